@@ -415,11 +415,7 @@ public abstract class AbstractRegexHelperCheck extends AbstractLiquibaseDynamicF
 			}
 		}
 
-		// If shouldExist is false and no match found, that's a success
-		if (!shouldExist) {
-			matcherContext.matchResult = true;
-		}
-
+		// No part decided the result, so nothing is reported, as for SQL without pattern A.
 		return matcherContext;
 	}
 

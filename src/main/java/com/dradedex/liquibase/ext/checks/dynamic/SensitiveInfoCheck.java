@@ -373,9 +373,9 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
                             for (Span detectedSpan : filteredSpans) {
                                 // Span offsets are relative to processedValue. They are mapped
                                 // back through normalization first, then shifted by the value's
-                                // start in the statement and made 1-based. Example: in INSERT INTO
-                                // t VALUES('Jane') the value starts at index 22, so a span 0-4
-                                // over Jane becomes 22-26 and is stored below as 23-27.
+                                // start in the statement, staying 0-based as formatMessage expects.
+                                // Example: in INSERT INTO t VALUES('Jane') the value starts at
+                                // index 22, so a span 0-4 over Jane becomes 22-26.
                                 int spanStart = detectedSpan.getCharacterStart();
                                 int spanEnd = detectedSpan.getCharacterEnd();
                                 
@@ -392,8 +392,8 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
                                 
                                 // Create adjusted span with positions in the original SQL
                                 Span adjustedSpan = Span.make(
-                                    originalStart + 1,  // Convert to 1-based for characterStart
-                                    originalEnd + 1,    // Convert to 1-based for characterEnd
+                                    originalStart,
+                                    originalEnd,
                                     detectedSpan.getFilterType(),
                                     detectedSpan.getContext(),
                                     detectedSpan.getDocumentId(),
@@ -407,7 +407,7 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
                                     detectedSpan.getPriority()
                                 );
                                 
-                                // Stored spans are 1-based statement positions, not value offsets.
+                                // Stored spans are statement positions, not value offsets.
                                 allDetectedSpans.add(adjustedSpan);
                             }
                         }
@@ -473,7 +473,7 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
             }
         }
 
-        return returnAtEndOfRule(changeSet, dynamicRule, foundViolations);
+        return returnAtEndOfRule(changeSet, dynamicRule, false);
     }
 
     private List<IdentifierEnum> getIdentifiersFromRule(DynamicRule dynamicRule) {
@@ -1165,7 +1165,7 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
         // The first VALUES in the upper-cased text is used. The +6 skips the keyword, and the
         // resulting index is the base for all value positions.
         if (valuesIndex != -1) {
-            String valuesSection = sql.substring(valuesIndex + 6).trim();
+            String valuesSection = sql.substring(valuesIndex + 6);
             
             // Extract values from VALUES clause (handles multiple value tuples)
             extractValueTuplesWithPositions(valuesSection, cleanedText, valuePositions, valuesIndex + 6);
