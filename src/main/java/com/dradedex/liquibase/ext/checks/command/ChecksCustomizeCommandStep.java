@@ -46,7 +46,7 @@ public class ChecksCustomizeCommandStep extends AbstractCommandStep {
         CHECKNAME_ARG = builder.argument("checkname", String.class).required()
                 .description("The short name of the check to customize").build();
         CHECKS_SETTINGS_FILE_ARG = builder.argument("checksSettingsFile", String.class)
-                .defaultValue("checks-settings.conf").description("The checks settings file").build();
+                .defaultValue(ChecksRunCommandStep.DEFAULT_CHECKS_SETTINGS_FILE).description("The checks settings file").build();
         AUTO_UPDATE_ARG = builder.argument("autoUpdate", String.class)
                 .defaultValue("off").description("on: save without asking; off: ask before saving").build();
     }

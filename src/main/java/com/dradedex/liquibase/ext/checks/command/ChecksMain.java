@@ -11,6 +11,7 @@ import liquibase.command.CommandFailedException;
 import liquibase.command.CommandScope;
 import liquibase.resource.DirectoryResourceAccessor;
 import liquibase.ui.ConsoleUIService;
+import liquibase.util.StringUtil;
 
 /**
  * Starts a command of this project: {@code checks run --changelog-file=db/changelog.xml}. The words
@@ -42,7 +43,7 @@ public class ChecksMain {
             }
             int equals = arg.indexOf('=');
             String name = equals < 0 ? arg.substring(2) : arg.substring(2, equals);
-            arguments.put(toCamelCase(name), equals < 0 ? "true" : arg.substring(equals + 1));
+            arguments.put(StringUtil.toCamelCase(name), equals < 0 ? "true" : arg.substring(equals + 1));
         }
         try {
             ConsoleUIService ui = new ConsoleUIService();
@@ -71,13 +72,5 @@ public class ChecksMain {
             System.err.println("Error: " + message);
             return 1;
         }
-    }
-
-    private static String toCamelCase(String kebabName) {
-        StringBuilder camel = new StringBuilder();
-        for (String word : kebabName.split("-")) {
-            camel.append(camel.length() == 0 || word.isEmpty() ? word : Character.toUpperCase(word.charAt(0)) + word.substring(1));
-        }
-        return camel.toString();
     }
 }

@@ -55,6 +55,8 @@ public class ChecksRunCommandStep extends AbstractCommandStep {
     public static final String SKIP_BULK_DATA_SCOPE_KEY = "checksRunSkipBulkData";
     /** The MDC key under which each check's parameters are handed to the structured log. */
     public static final String CHECK_PARAMETERS_MDC_KEY = "checkParameters";
+    /** The settings file that the checks commands read and write unless told otherwise. */
+    public static final String DEFAULT_CHECKS_SETTINGS_FILE = "checks-settings.conf";
 
     public static final CommandArgumentDefinition<String> CHANGELOG_FILE_ARG;
     public static final CommandArgumentDefinition<String> CHECKS_SETTINGS_FILE_ARG;
@@ -69,7 +71,7 @@ public class ChecksRunCommandStep extends AbstractCommandStep {
         CHANGELOG_FILE_ARG = builder.argument("changelogFile", String.class)
                 .description("The changelog to check (needed for the changelog scope)").build();
         CHECKS_SETTINGS_FILE_ARG = builder.argument("checksSettingsFile", String.class)
-                .defaultValue("checks-settings.conf").description("The checks settings file").build();
+                .defaultValue(DEFAULT_CHECKS_SETTINGS_FILE).description("The checks settings file").build();
         CHECKS_SCOPE_ARG = builder.argument("checksScope", String.class)
                 .defaultValue("changelog").description("changelog, database, or both comma-separated").build();
         SKIP_BULK_DATA_ARG = builder.argument("skipBulkData", Boolean.class)

@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.util.Locale;
 
 import liquibase.serializer.AbstractLiquibaseSerializable;
+import liquibase.util.StringUtil;
 
 /**
  * A serializable view of a check's parameters: each parameter goes into the public field named after
@@ -21,7 +22,7 @@ public abstract class AbstractFormattedChecksParameterSerializable extends Abstr
      */
     public AbstractFormattedChecksParameterSerializable fill(DynamicRule dynamicRule) {
         for (DynamicRuleParameter parameter : dynamicRule.getParameters()) {
-            Field field = findField(toCamelCase(parameter.getParameterAsEnum().name()));
+            Field field = findField(StringUtil.toCamelCase(parameter.getParameterAsEnum().name().toLowerCase(Locale.ROOT)));
             if (field != null && parameter.getValue() != null) {
                 try {
                     field.set(this, convert(parameter.getValue(), field.getType()));
@@ -52,13 +53,5 @@ public abstract class AbstractFormattedChecksParameterSerializable extends Abstr
             return Integer.valueOf(value.toString());
         }
         return value instanceof Enum<?> e ? e.name() : value.toString();
-    }
-
-    private static String toCamelCase(String name) {
-        StringBuilder camel = new StringBuilder();
-        for (String word : name.toLowerCase(Locale.ROOT).split("_")) {
-            camel.append(camel.length() == 0 || word.isEmpty() ? word : Character.toUpperCase(word.charAt(0)) + word.substring(1));
-        }
-        return camel.toString();
     }
 }

@@ -63,8 +63,4 @@ public class RuleIteration {
     public MatcherContext getMatcherContext() {
         return matcherContext;
     }
-
-    public FailureReason getFailureReason() {
-        return failureReason;
-    }
 }
