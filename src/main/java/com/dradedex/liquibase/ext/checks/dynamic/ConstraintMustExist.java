@@ -254,8 +254,9 @@ public class ConstraintMustExist extends AbstractLiquibaseDynamicForecastRule {
 
     DynamicRuleParameter operatorParam = operatorParamOpt.get();
     // Only REGEXP values are checked as regular expressions; empty values and other operators
-    // always pass.
-    if (operatorParam.getValue() == ConstraintOperatorEnum.REGEXP) {
+    // always pass. The operator may arrive as its enum name string or as the enum itself.
+    if (operatorParam.getValue() == ConstraintOperatorEnum.REGEXP
+        || ConstraintOperatorEnum.REGEXP.name().equals(operatorParam.getValue())) {
       if (StringUtil.isNotEmpty(value)) {
         return new RegexGetter().validate(value);
       }

@@ -1336,14 +1336,15 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
         if (ignoreTimestampParam != null && ignoreTimestampParam.getValue() != null) {
             boolean ignoreTimestamps = Boolean.parseBoolean(ignoreTimestampParam.getValue().toString());
             // The pattern matches 10 to 13 digits beginning with 1 as a whole word, e.g.
-            // 1700000000 or 1700000000000, and swaps each for a fixed marker. An absent parameter
+            // 1700000000 or 1700000000000, and swaps each for underscores of its own length, so that
+            // span positions in the masked text stay those of the original. An absent parameter
             // means no masking here, even though the policy receives the enum default.
             if (ignoreTimestamps) {
                 // Enhanced unix timestamp regex: \b1[0-9]{9,12}\b
                 String enhancedUnixTimestampRegex = "\\b1[0-9]{9,12}\\b";
                 
-                // Replace unix timestamps with filtered markers to prevent credit card false positives
-                String filtered = text.replaceAll(enhancedUnixTimestampRegex, "FILTERED_TIMESTAMP");
+                // Replace unix timestamps with underscores to prevent credit card false positives
+                String filtered = Pattern.compile(enhancedUnixTimestampRegex).matcher(text).replaceAll(m -> "_".repeat(m.group().length()));
                 
                 return filtered;
             }
@@ -1420,8 +1421,8 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
             
             // Try to parse with any of the Java date formats
             if (wouldCauseDateTimeParseException(candidateDate, formatters)) {
-                // No format accepts it, so filter it
-                filtered = filtered.replace(candidateDate, "FILTERED_PARTIAL_DATE");
+                // No format accepts it, so filter it, keeping the text's length for the span positions
+                filtered = filtered.replace(candidateDate, "_".repeat(candidateDate.length()));
                 // String.replace swaps every occurrence of the candidate in the whole text, not
                 // only this match.
                 continue;
@@ -1429,13 +1430,14 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
             
             // Additional check: if it's a 3-part date, test the last two parts as month-day
             if (candidateDate.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
-                // For a year-first date, the month and day parts are joined as MM-dd and tested
-                // again with the same formatters. If that fails, the whole candidate is replaced.
+                // For a year-first date, the month and day parts are joined as MM-dd, completed
+                // with the leap year 2000 so that 02-29 counts, and tested again with the same
+                // formatters. If that fails, the whole candidate is replaced.
                 String[] parts = candidateDate.split("-");
                 if (parts.length == 3) {
-                    String monthDay = parts[1] + "-" + parts[2];
+                    String monthDay = parts[1] + "-" + parts[2] + "-2000";
                     if (wouldCauseDateTimeParseException(monthDay, formatters)) {
-                        filtered = filtered.replace(candidateDate, "FILTERED_PARTIAL_DATE");
+                        filtered = filtered.replace(candidateDate, "_".repeat(candidateDate.length()));
                     }
                 }
             }

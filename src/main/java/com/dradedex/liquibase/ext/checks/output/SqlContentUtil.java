@@ -7,6 +7,8 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import liquibase.Scope;
 import liquibase.change.AbstractSQLChange;
@@ -26,6 +28,9 @@ import org.apache.commons.lang3.StringUtils;
  * Handles the complexities of dynamic SQL generation and line number mapping.
  */
 public class SqlContentUtil {
+
+    /** The opening tag of an sql element, with or without attributes. */
+    private static final Pattern SQL_OPEN_TAG = Pattern.compile("<sql(\\s[^>]*)?/?>");
     
     /**
      * Extracts SQL content from a change, using the original SQL if available
@@ -285,12 +290,16 @@ public class SqlContentUtil {
                     }
                     
                     // Check if we're on the <sql> tag line
-                    if (!foundSqlTag && line.contains("<sql>")) {
+                    Matcher openTag = SQL_OPEN_TAG.matcher(line);
+                    if (!foundSqlTag && openTag.find()) {
                         foundSqlTag = true;
                         // Check if there's content after the <sql> tag on the same line
-                        String afterTag = line.substring(line.indexOf("<sql>") + 5);
+                        String afterTag = line.substring(openTag.end());
                         // SQL on the same line as the opening tag returns the tag's own line.
-                        // "<sql></sql>" does not count as content.
+                        // "<sql></sql>" and a self-closing tag hold no content and end the search.
+                        if (openTag.group().endsWith("/>") || afterTag.trim().startsWith("</sql>")) {
+                            break;
+                        }
                         if (!afterTag.trim().isEmpty() && !afterTag.trim().startsWith("</sql>")) {
                             return currentLine;
                         }
@@ -308,13 +317,14 @@ public class SqlContentUtil {
                         // Track multi-line SQL comment state
                         String trimmed = line.trim();
                         
-                        // Check for start/end of multi-line comments
-                        if (trimmed.contains("/*")) {
+                        // Check for start/end of multi-line comments; SQL before a comment's start
+                        // or after its end is content
+                        if (trimmed.startsWith("/*")) {
                             inMultiLineComment = true;
                         }
-                        if (trimmed.contains("*/")) {
+                        if (inMultiLineComment && trimmed.contains("*/")) {
                             inMultiLineComment = false;
-                            continue; // End of multi-line comment, skip this line
+                            trimmed = trimmed.substring(trimmed.indexOf("*/") + 2).trim();
                         }
                         
                         // Skip if we're inside a multi-line comment

@@ -72,8 +72,9 @@ class SensitiveInfoCheckTest {
                 "INSERT INTO events (day) VALUES ('12-01-2024');",
                 "INSERT INTO events (day) VALUES ('02-30-2024');",
                 "INSERT INTO events (card) VALUES ('4222222222222');",
-                "INSERT INTO events (created) VALUES (1700000000004);"));
-        assertEquals(Set.of("1", "3"), failures.keySet(), failures.toString());
+                "INSERT INTO events (created) VALUES (1700000000004);",
+                "INSERT INTO events (day) VALUES ('2024-12-01');"));
+        assertEquals(Set.of("1", "3", "5"), failures.keySet(), failures.toString());
         assertTrue(failures.get("1").contains("raw DATE detected"), failures.get("1"));
         assertTrue(failures.get("3").contains("raw CREDIT-CARD detected"), failures.get("3"));
     }

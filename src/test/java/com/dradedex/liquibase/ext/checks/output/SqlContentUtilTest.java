@@ -8,6 +8,10 @@ import com.dradedex.liquibase.ext.checks.command.RunChecks;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+
+import liquibase.Scope;
+import liquibase.resource.DirectoryResourceAccessor;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,6 +36,15 @@ class SqlContentUtilTest {
             assertTrue(sqlOutput.contains("changeset 2 (a) in changelog.sql, line 10 of changelog.sql: found"), sqlOutput);
             assertTrue(xmlOutput.contains("changeset 3 (a) in changelog.xml, line 4 of the change's SQL: found"), xmlOutput);
         }
+    }
+
+    @Test
+    void findsTheFirstSqlLineOfAnSqlTagWithAttributes() throws Exception {
+        RunChecks.changelog(dir, "<changeSet id=\"1\" author=\"a\">\n<sql dbms=\"h2\" splitStatements=\"false\">\n"
+                + "-- note\nDROP TABLE t;\n</sql>\n</changeSet>\n");
+        int line = Scope.child(Map.of(Scope.Attr.resourceAccessor.name(), new DirectoryResourceAccessor(dir)),
+                () -> SqlContentUtil.findFirstSqlContentLine("changelog.xml", 6));
+        assertEquals(8, line);
     }
 
     @Test
