@@ -300,7 +300,7 @@ public class SqlContentUtil {
                         if (openTag.group().endsWith("/>") || afterTag.trim().startsWith("</sql>")) {
                             break;
                         }
-                        if (!afterTag.trim().isEmpty() && !afterTag.trim().startsWith("</sql>")) {
+                        if (!afterTag.trim().isEmpty()) {
                             return currentLine;
                         }
                         continue;
