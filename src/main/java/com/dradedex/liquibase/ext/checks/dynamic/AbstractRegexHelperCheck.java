@@ -267,7 +267,7 @@ public abstract class AbstractRegexHelperCheck extends AbstractLiquibaseDynamicF
 	 */
 	private static boolean isSkipBulkDataEnabled() {
 		// A scope value that is absent is treated as disabled.
-		Boolean skipBulkData = (Boolean) Scope.getCurrentScope().get("checksRunSkipBulkData", Boolean.class);
+		Boolean skipBulkData = Scope.getCurrentScope().get("checksRunSkipBulkData", Boolean.class);
 		return skipBulkData != null && skipBulkData;
 	}
 

@@ -893,8 +893,8 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
         for (Change change : changeSet.getChanges()) {
             // SQL changes contribute their raw text. Other changes are turned into SQL for the
             // given database, so the checked text depends on that database's generators.
-            if (change instanceof AbstractSQLChange) {
-                String sql = ((AbstractSQLChange) change).getSql();
+            if (change instanceof AbstractSQLChange sqlChange) {
+                String sql = sqlChange.getSql();
                 if (StringUtils.isNotBlank(sql)) {
                     sqlWithChangeInfos.add(new SqlWithChangeInfo(sql, change));
                 }
@@ -968,8 +968,7 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
         // File line info exists only for RawSQLChange and covers the whole change, not the
         // statement. Equal start and end give one line, a missing end gives just the start, and a
         // missing start gives nothing.
-        if (change instanceof RawSQLChange) {
-            RawSQLChange rawSQLChange = (RawSQLChange) change;
+        if (change instanceof RawSQLChange rawSQLChange) {
             Integer sqlStartLine = rawSQLChange.getSqlStartLine();
             Integer sqlEndLine = rawSQLChange.getSqlEndLine();
             

@@ -45,15 +45,12 @@ public class SqlContentUtil {
         String sql;
         
         // Handle AbstractSQLChange (e.g., RawSQLChange)
-        if (change instanceof AbstractSQLChange) {
-            AbstractSQLChange sqlChange = (AbstractSQLChange) change;
-            
+        if (change instanceof AbstractSQLChange sqlChange) {
             // Get the SQL text of the change
             sql = AbstractLiquibaseRule.getSql(sqlChange);
         } 
         // Handle CreateProcedureChange with path attribute (external file reference)
-        else if (change instanceof CreateProcedureChange && ((CreateProcedureChange) change).getPath() != null) {
-            CreateProcedureChange procChange = (CreateProcedureChange) change;
+        else if (change instanceof CreateProcedureChange procChange && procChange.getPath() != null) {
             try {
                 // Read the external file content for procedures
                 sql = readExternalFileContent(procChange);
@@ -376,8 +373,8 @@ public class SqlContentUtil {
      */
     public static boolean isExternalFileReference(RawSQLChange rawSqlChange) {
         // The property defaults to false when absent. A stored value must be a Boolean, or the
-        // cast throws.
-        Boolean isExternal = (Boolean) rawSqlChange.get("EXTERNAL_FILE_REFERENCE", false);
+        // assignment throws ClassCastException.
+        Boolean isExternal = rawSqlChange.get("EXTERNAL_FILE_REFERENCE", false);
         return Boolean.TRUE.equals(isExternal);
     }
 }
