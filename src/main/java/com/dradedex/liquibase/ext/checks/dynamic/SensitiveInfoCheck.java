@@ -320,8 +320,6 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
         // Convert back to list of SqlWithChangeInfo
         List<SqlWithChangeInfo> uniqueSqlStatements = new ArrayList<>(uniqueSqlMap.values());
 
-        boolean foundViolations = false;
-        
         // Determine if we need value-focused processing based on identifier type
         boolean needsValueExtraction = identifiers.stream()
             .anyMatch(IdentifierEnum::needsValueExtraction);
@@ -423,7 +421,6 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
                         // 1-based number.
                         String formattedMessage = formatMessage(messageTemplate, syntheticResponse, individualSql, statementIndex + 1, sqlInfo.change);
                         addFailureRuleIteration(changeSet, formattedMessage, dynamicRule, false);
-                        foundViolations = true;
                     }
                 } else {
                     // Traditional processing: apply preprocessing based on identifier requirements
@@ -459,17 +456,15 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
                             // reported.
                             String formattedMessage = formatMessage(messageTemplate, filteredResponse, individualSql, statementIndex + 1, sqlInfo.change);
                             addFailureRuleIteration(changeSet, formattedMessage, dynamicRule, false);
-                            foundViolations = true;
                         }
                     }
                 }
             } catch (Exception e) {
                 // Log error but continue processing other statements
                 Scope.getCurrentScope().getLog(getClass()).warning("Error processing SQL with Phileas: " + e.getMessage());
-                // Any exception while checking one statement is recorded as a failure and counted
-                // as a violation. The loop then continues with the next statement.
+                // Any exception while checking one statement is recorded as a failure. The loop
+                // then continues with the next statement.
                 addFailureRuleIteration(changeSet, "Error processing SQL with Phileas: " + e.getMessage(), dynamicRule, false);
-                foundViolations = true;
             }
         }
 
@@ -1343,9 +1338,7 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
                 String enhancedUnixTimestampRegex = "\\b1[0-9]{9,12}\\b";
                 
                 // Replace unix timestamps with underscores to prevent credit card false positives
-                String filtered = Pattern.compile(enhancedUnixTimestampRegex).matcher(text).replaceAll(m -> "_".repeat(m.group().length()));
-                
-                return filtered;
+                return Pattern.compile(enhancedUnixTimestampRegex).matcher(text).replaceAll(m -> "_".repeat(m.group().length()));
             }
         }
         
@@ -1614,19 +1607,18 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
         }
         
         // Check if it looks like a street address or landmark
-        String fullContext = context.toLowerCase();
         // Pattern.quote makes the detected text match literally inside the larger patterns.
         String quotedText = Pattern.quote(detectedText.toLowerCase());
         // matches() needs the whole window to match and the dot does not cross line breaks. A
         // newline inside the window therefore stops these patterns from matching, and the span is
         // kept. Example: a window reading 123 <name> road drops the span.
-        if (fullContext.matches(".*\\b\\d+\\s+" + quotedText + "\\s+(rd|road|st|street|ave|avenue|blvd|boulevard|dr|drive|ln|lane|ct|court|pl|place|way|cir|circle)\\b.*")) {
+        if (context.matches(".*\\b\\d+\\s+" + quotedText + "\\s+(rd|road|st|street|ave|avenue|blvd|boulevard|dr|drive|ln|lane|ct|court|pl|place|way|cir|circle)\\b.*")) {
             return false; // Looks like "123 Name Street Address"
         }
-        if (fullContext.matches(".*\\b" + quotedText + "\\s+(rd|road|st|street|ave|avenue)\\s+(suite|apt|apartment|unit|#)\\b.*")) {
+        if (context.matches(".*\\b" + quotedText + "\\s+(rd|road|st|street|ave|avenue)\\s+(suite|apt|apartment|unit|#)\\b.*")) {
             return false; // Street address format
         }
-        if (fullContext.matches(".*\\b" + quotedText + "\\s+(mall|center|plaza|park|school|hospital|university|college|bank|store|shop|market|restaurant|hotel|motel)\\b.*")) {
+        if (context.matches(".*\\b" + quotedText + "\\s+(mall|center|plaza|park|school|hospital|university|college|bank|store|shop|market|restaurant|hotel|motel)\\b.*")) {
             return false; // Landmark/business name
         }
         
