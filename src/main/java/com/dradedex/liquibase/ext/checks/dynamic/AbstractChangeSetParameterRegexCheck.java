@@ -23,7 +23,7 @@ import liquibase.structure.DatabaseObject;
  */
 public abstract class AbstractChangeSetParameterRegexCheck extends AbstractLiquibaseRule {
 
-    public abstract String getErrorMessage(String parameter, OperatorEnum operator, String stringTocompare);
+    public abstract String getErrorMessage(String parameter, OperatorEnum operator, String stringToCompare);
 
     public abstract Set<String> getChangeSetParameters(ChangeSet changeSet);
 

@@ -158,8 +158,8 @@ public class CheckForSpecificPatternsInSQL extends AbstractLiquibaseDynamicForec
     }
 
     @Override
-    public boolean internalRollbackEvaluate(ChangeSet changeSet, List<Change> changes, Database database, DynamicRule dr) {
-        return doEvaluate(changes, changeSet, dr, database, true);
+    public boolean internalRollbackEvaluate(ChangeSet changeSet, List<Change> changes, Database database, DynamicRule dynamicRule) {
+        return doEvaluate(changes, changeSet, dynamicRule, database, true);
     }
 
     @Override

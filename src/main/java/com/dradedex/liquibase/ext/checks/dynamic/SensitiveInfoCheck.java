@@ -446,13 +446,13 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
                     // explanation holds.
                     if (response != null && response.getFilteredText() != null && !response.getFilteredText().equals(processedSql)) {
                         // PII detected in this SQL statement - apply additional filtering for false positive reduction
-                        FilterResponse filteredResponse = filterCountyResponse(response, processedSql);
+                        FilterResponse filteredResponse = filterResponseForFalsePositives(response, processedSql);
                         
                         // Only report violation if there are still PII violations after filtering
                         if (filteredResponse != null && !filteredResponse.getFilteredText().equals(processedSql)) {
-                            // When every span was rejected, filterCountyResponse returns the
-                            // unredacted input as filtered text, so the equality check above
-                            // suppresses the report. Otherwise the first remaining span is
+                            // When every span was rejected, filterResponseForFalsePositives
+                            // returns the unredacted input as filtered text, so the equality check
+                            // above suppresses the report. Otherwise the first remaining span is
                             // reported.
                             String formattedMessage = formatMessage(messageTemplate, filteredResponse, individualSql, statementIndex + 1, sqlInfo.change);
                             addFailureRuleIteration(changeSet, formattedMessage, dynamicRule, false);
@@ -1531,12 +1531,12 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
     /**
      * Filters a FilterResponse to remove false-positive detections based on context validation.
      */
-    private FilterResponse filterCountyResponse(FilterResponse response, String text) {
+    private FilterResponse filterResponseForFalsePositives(FilterResponse response, String text) {
         // Early null checks to avoid unnecessary processing
         if (response == null) return null;
         if (response.getExplanation() == null) return response;
         
-        // All false-positive screens run here, not only the county one. There are three outcomes.
+        // There are three outcomes.
         // If every span is rejected, the result holds the unredacted input. If some are rejected,
         // Phileas's filtered text is kept with the remaining spans. If none are rejected, the
         // response is returned unchanged.

@@ -26,8 +26,8 @@ public class UserDefinedLabelCheck extends AbstractChangeSetParameterRegexCheck 
      * @return the error message
      */
     @Override
-    public String getErrorMessage(String parameter, OperatorEnum operator, String stringTocompare) {
-        return String.format(INVALID_LABEL_MESSAGE_TEMPLATE, parameter, operator.displayName, stringTocompare);
+    public String getErrorMessage(String parameter, OperatorEnum operator, String stringToCompare) {
+        return String.format(INVALID_LABEL_MESSAGE_TEMPLATE, parameter, operator.displayName, stringToCompare);
     }
 
     /**
