@@ -1536,10 +1536,9 @@ public class SensitiveInfoCheck extends AbstractLiquibaseDynamicForecastRule {
         if (response == null) return null;
         if (response.getExplanation() == null) return response;
         
-        // There are three outcomes.
-        // If every span is rejected, the result holds the unredacted input. If some are rejected,
-        // Phileas's filtered text is kept with the remaining spans. If none are rejected, the
-        // response is returned unchanged.
+        // There are three outcomes. If every span is rejected, the result holds the unredacted
+        // input. If some are rejected, Phileas's filtered text is kept with the remaining spans.
+        // If none are rejected, the response is returned unchanged.
         List<Span> originalSpans = response.getExplanation().appliedSpans();
         if (originalSpans == null || originalSpans.isEmpty()) {
             return response;
